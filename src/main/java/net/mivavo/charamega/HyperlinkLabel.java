@@ -7,7 +7,6 @@ import java.awt.Cursor;
 import java.awt.Desktop;
 import java.awt.event.MouseEvent;
 import java.net.URI;
-import java.net.URISyntaxException;
 
 import javax.swing.JApplet;
 import javax.swing.JLabel;
@@ -16,8 +15,8 @@ import javax.swing.SwingUtilities;
 public class HyperlinkLabel extends JLabel {
     private URI uri;
 
-    public HyperlinkLabel(String url) throws URISyntaxException {
-        this(new URI(url), url);
+    public HyperlinkLabel(String url) {
+        this(URI.create(url), url);
     }
 
     public HyperlinkLabel(URI uri) {
