@@ -146,7 +146,7 @@ public class UiTest {
     assertTrue(field.isEnabled() && new_game.isEnabled());
     click(cards, card);
     assertTrue(card.opened_());
-    wait_until(() -> ui.update_status().getText().startsWith("Time left: 02:49."));
+    wait_until(() -> status().startsWith("Time left: 02:49."));
     new_game.doClick();
   }
 
