@@ -116,7 +116,7 @@ public class Game {
 			long time = System.nanoTime();
 			// Spreads the reveal of unmatched cards over about 0.2 s in total. For 40 cards, each
 			// one opens 5,000,000 ns after the previous one.
-			long delay = (long) (200000000 / cards.size());
+			long delay = 200000000 / cards.size();
 			for( Object row : layout ) {
 				for( Object element : (List) row ) {
 					Card card = (Card) element;
@@ -131,22 +131,18 @@ public class Game {
 	{
 		// A cached layout is reused until the next shuffle. After that, it is rebuilt only when
 		// the column or row count changes.
-		if( (layout == null) ? false : (! shuffled) )
+		if( layout != null && ! shuffled )
 			return layout;
 		final int n = cards.size();
 		final int cols = columns(w / (float) h);
 		final int rows = (int) Math.ceil(n / (float) cols);
-		if( (layout == null)
-					? false
-					: ((layout_cols == cols)
-					   ? (layout_rows == rows)
-					   : false) )
+		if( layout != null && layout_cols == cols && layout_rows == rows )
 			return layout;
 		final List layout = new ArrayList(rows);
 		// d is the number of empty slots, and the last d rows are one card shorter. For n=10 and
 		// cols=4: rows=3, d=2, giving row lengths 4, 3, 3.
 		final int d = cols * rows - n;
-		for( int i = 0, c = 0, row_count = rows; i < row_count; i++ ) {
+		for( int i = 0, c = 0; i < rows; i++ ) {
 			final int row_len = cols -
 						((i < rows - d) ? 0 : 1);
 			final ArrayList row
@@ -192,14 +188,8 @@ public class Game {
 	public boolean finished_()
 	{
 		// In single-player mode the game also ends once misses exceed the limit or time runs out.
-		return
-			matched() * 2 == cards.size()
-			?  true
-			: (multiplayer_() ? false :
-			((false) ? false
-			 : (  non_matching > max_non_matching
-			      ? true
-			      : (seconds >= max_seconds)) ));
+		return matched() * 2 == cards.size()
+			|| ! multiplayer_() && (non_matching > max_non_matching || seconds >= max_seconds);
 	}
 
 	/**
@@ -231,7 +221,7 @@ public class Game {
 			sb.append("Scores: ");
 			for( int i = 0, count = matches.length; i < count; i++ ) {
 				if( i > 0 ) sb.append(", ");
-				boolean mark = ( (playing) ? i == player : false);
+				boolean mark = playing && i == player;
 				if( mark ) sb.append("(");
 				sb.append(String.valueOf(matches[i]));
 				if( mark ) sb.append(")");
@@ -241,7 +231,7 @@ public class Game {
 				int w;
 				if( (w = winner()) >= 0 )
 					sb.append("Player " + (w + 1) + " wins!");
-				if( (w < 0) )
+				else
 					sb.append("Tie!");
 			} else
 				sb.append("Player " + (player + 1) + "'s turn.");
@@ -269,7 +259,7 @@ public class Game {
 		if( card.matched_() ) return false;
 		// An already open card is ignored while fewer than two cards are showing. Clicking a third
 		// card closes the unmatched pair and starts a new one.
-		if( (card.opened_() ? (first == null) ? true : second == null : false) ) return false;
+		if( card.opened_() && (first == null || second == null) ) return false;
 
 		final long time = System.nanoTime();
 		if( first == null ) {
@@ -288,7 +278,7 @@ public class Game {
 
 		// A match keeps the turn with the same player. A miss counts against the limit and passes
 		// the turn.
-		if( ! (second == null) ) {
+		if( second != null ) {
 			if( first.symbol() == second.symbol()	) {
 				first.match(time);
 				second.match(time);
@@ -304,7 +294,7 @@ public class Game {
 
 	public Card hit(int x, int y, int w, int h)
 	{
-		if( x < 0 ? true : (y < 0) ) return null;
+		if( x < 0 || y < 0 ) return null;
 		List layout = layout(w, h);
 		int i = (y * layout.size()) / h;
 		if( i >= layout.size() ) return null;
@@ -335,7 +325,7 @@ public class Game {
 		}
 	}
 
-	public Object compute_limits()
+	public void compute_limits()
 	{
 		int pairs = cards.size() / 2;
 		max_non_matching = 0;
@@ -384,13 +374,10 @@ public class Game {
 							    ? 4
 							    : 2)))))))));
 		}
-
-		return null;
 	}
 
 	public int columns(float aspect)
 	{
-		boolean exact;
 		int n = cards.size();
 		int m;
 		int c = Math.max(1, (int) Math.ceil(Math.sqrt(n * aspect)));
@@ -398,10 +385,9 @@ public class Game {
 		// Steps down from roughly square cells until the shortfall in the last row is at most the
 		// row count, so one slot can be dropped per row. For n=10 and aspect 1, c=4 is kept. The
 		// loop always stops by c=1, where m is 0.
-		while( 1 == 0 ? false : true ) {
+		while( true ) {
 			m = n % c;
-			exact = m == 0;
-			if( exact ? true : c - m <= n / c ) break;
+			if( m == 0 || c - m <= n / c ) break;
 			c--;
 		}
 
@@ -416,12 +402,11 @@ public class Game {
 		}
 	}
 
-	public Object add_all(Collection xs)
+	public void add_all(Collection xs)
 	{
 		for( Object value : xs ) {
 			symbols.add(new Character((char) ((Number) value).intValue()));
 		}
-		return null;
 	}
 
 	// Rethrows any throwable without declaring it.
