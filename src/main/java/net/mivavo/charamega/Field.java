@@ -25,7 +25,7 @@ public class Field extends JComponent {
     private Color active_border_color = Color.DARK_GRAY;
     private Color symbol_color = Color.BLACK;
     private Color back_color = Color.LIGHT_GRAY;
-    private Color face_color = new Color(16776669);
+    private Color face_color = new Color(0xFFFFDD);
     private Game game;
     private Card hold;
     private Card hovered;
@@ -50,7 +50,7 @@ public class Field extends JComponent {
                 font = Font.createFont(Font.TRUETYPE_FONT, source);
             }
             finally {
-                if (!(source == null))
+                if (source != null)
                     source.close();
             }
         
@@ -63,7 +63,7 @@ public class Field extends JComponent {
         }
         
         catch (Throwable e) {
-            throw rethrow$(e);
+            throw rethrow(e);
         }
     }
 
@@ -71,10 +71,10 @@ public class Field extends JComponent {
         if (isEnabled())
             if (event.getID() == MouseEvent.MOUSE_PRESSED) {
                 hold = hit(event.getX(), event.getY());
-            } else if ((event.getID() == MouseEvent.MOUSE_RELEASED ? (hold == null) ? false : hold == hit(event.getX(), event.getY()) : false)) {
+            } else if (event.getID() == MouseEvent.MOUSE_RELEASED && hold != null && hold == hit(event.getX(), event.getY())) {
                 game.open(hold);
                 repaint();
-            } else if ((event.getID() == MouseEvent.MOUSE_EXITED ? (hovered == null) ? false : true : false)) {
+            } else if (event.getID() == MouseEvent.MOUSE_EXITED && hovered != null) {
                 hovered = null;
                 repaint();
             }
@@ -89,18 +89,18 @@ public class Field extends JComponent {
             h = hit(event.getX(), event.getY());
             
             if (event.getID() == MouseEvent.MOUSE_DRAGGED) {
-                    // While dragging, only the card under the press is highlighted, and only while
-                    // the pointer is over it.
-                    if (((h == hold) ? h == hovered ? false : true : false)) {
+                // While dragging, only the card under the press is highlighted, and only while
+                // the pointer is over it.
+                if (h == hold && h != hovered) {
                     hovered = h;
                     repaint();
                 }
                 
-                    if (((h != hold) ? hold != hovered ? false : true : false)) {
+                if (h != hold && hold == hovered) {
                     hovered = null;
                     repaint();
                 }
-            } else if (h == hovered ? false : true) {
+            } else if (h != hovered) {
                 hovered = h;
                 repaint();
             }
@@ -194,8 +194,7 @@ public class Field extends JComponent {
             
             cells = ((List)row).iterator();
             while (cells.hasNext()) {
-                Object cell = cells.next();
-                card = (Card) cell;
+                card = (Card) cells.next();
                     visible = card.visible_state(time);
                     // A fading card is drawn up to rm_scale times larger, so its repaint and clip
                     // area grows by the same factor. The extra pixel on each side covers
@@ -216,13 +215,13 @@ public class Field extends JComponent {
                     
                     // Cards that have fully faded, or that lie outside the clip, are skipped. The
                     // x advance still runs so the following cells stay in place.
-                    if (!(visible <= 0.0) ? g.hitClip(paint_x, paint_y, paint_w, paint_h) : false) {
+                    if (visible > 0.0 && g.hitClip(paint_x, paint_y, paint_w, paint_h)) {
                         flip = card.flip_state(time);
                         
                         partly_hidden = visible < 1.0;
                         // Keeps asking for repaints about every 30 ms while a card is fading or
                         // mid-flip. A card at rest stops the animation loop.
-                        if (partly_hidden ? partly_hidden : !(flip <= -1.0) ? flip < 1.0 : false)
+                        if (partly_hidden || flip > -1.0 && flip < 1.0)
                             repaint(30, paint_x, paint_y, paint_w, paint_h);
         
                         g.translate(x, y);
@@ -236,17 +235,17 @@ public class Field extends JComponent {
                         // it fades.
                         g.rotate(card.angle() * visible);
                         
-                        card_bounds.setRect(0 - card_size / 2, 0 - card_size / 2, card_size, card_size);
+                        card_bounds.setRect(-card_size / 2, -card_size / 2, card_size, card_size);
 
                         // The sign of the flip value picks the side: the face shows for positive
                         // values and the back for zero or below.
-                        if (!(flip <= 0))
+                        if (flip > 0)
                             g.setColor(with_alpha(face_color, visible));
                         else
                             g.setColor(with_alpha(back_color, visible));
                         g.fill(card_bounds);
 
-                        if (!(flip <= 0)) {
+                        if (flip > 0) {
                             g.setColor(with_alpha(symbol_color, Math.sqrt(visible)));
                             gv = font.createGlyphVector(frc, String.valueOf(card.symbol()));
                             gb = gv.getVisualBounds();
@@ -260,11 +259,11 @@ public class Field extends JComponent {
                                 g.scale(scale, scale);
                             // Centers the glyph's visual bounds on the card center rather than
                             // centering on its baseline.
-                            g.drawGlyphVector(gv, 0 - (float)(gb.getX() + gb.getWidth() / 2), 0 - (float)(gb.getY() + gb.getHeight() / 2));
+                            g.drawGlyphVector(gv, -(float)(gb.getX() + gb.getWidth() / 2), -(float)(gb.getY() + gb.getHeight() / 2));
                             g.setTransform(save_t_2);
                         }
         
-                        if ((card == hovered))
+                        if (card == hovered)
                             g.setColor(with_alpha(active_border_color, visible));
                         else
                             g.setColor(with_alpha(border_color, visible));
@@ -298,7 +297,7 @@ public class Field extends JComponent {
 
     // rethrows checked exceptions without declaring them
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }
