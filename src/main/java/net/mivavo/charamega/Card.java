@@ -68,7 +68,7 @@ public class Card {
 
     public double visible_state(long time) {
         long t = 0;
-        if (!(matched_()))
+        if (!matched_())
             return 1.0;
         
         // Fading starts half a flip interval after the match, so the card is about face up before
@@ -80,10 +80,10 @@ public class Card {
 
    public boolean auto_close_(long time) {
         if (opened_())
-            return !(time - open_time <= 2000000000);
+            return time - open_time > 2000000000;
         else
             return false;
     }
 
-    public String toString() { return new StringBuilder().append(String.valueOf(symbol)).append((matched_() ? "[matched]" : opened_() ? "[opened]" : "")).toString(); }
+    public String toString() { return symbol + (matched_() ? "[matched]" : opened_() ? "[opened]" : ""); }
 }

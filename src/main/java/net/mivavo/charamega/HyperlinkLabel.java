@@ -45,12 +45,11 @@ public class HyperlinkLabel extends JLabel {
     public void processMouseEvent(MouseEvent e) {
         try {
             if (e.getID() == MouseEvent.MOUSE_CLICKED) {
-                JApplet applet;
                 Container container = SwingUtilities.getAncestorOfClass(JApplet.class, this);
                 // Inside an applet the link opens through the applet context. Otherwise it opens
                 // in the desktop browser.
-                if (container != null && (applet = (JApplet)container) != null) {
-                    applet.getAppletContext().showDocument(uri.toURL());
+                if (container != null) {
+                    ((JApplet) container).getAppletContext().showDocument(uri.toURL());
                 } else {
                     Desktop.getDesktop().browse(uri);
                 }
