@@ -41,10 +41,6 @@ public class Ui extends JPanel {
   }
 
   public Ui(JRootPane root_pane) {
-    class UiBinding {
-      protected Ui ui;
-    }
-    final UiBinding binding = new UiBinding();
     setLayout(new BorderLayout());
 
     Game game = new Game();
@@ -57,13 +53,10 @@ public class Ui extends JPanel {
 
     add(create_status(), BorderLayout.SOUTH);
 
-    binding.ui = this;
-    // Polls the game every 250 ms while it runs. The listener reaches this instance through the
-    // binding, which is filled in just above so it is never null when the timer fires.
+    // Polls the game every 250 ms while it runs.
     timer = new Timer(250, new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        UiBinding b = binding;
-        b.ui.update();
+        update();
       }
     });
 
@@ -140,20 +133,14 @@ public class Ui extends JPanel {
 
   /**
    * Builds the frame on the event dispatch thread, because Swing components must be created there.
-   * The method returns null immediately, before the frame exists.
+   * The method returns immediately, before the frame exists.
    */
-  public static SwingUtilities create_frame() {
-    class TitleBinding {
-      protected String title;
-    }
-    final TitleBinding binding = new TitleBinding();
-    binding.title = title;
+  public static void create_frame() {
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
         JFrame frame = null;
         Ui ui = null;
-        TitleBinding b = binding;
-        frame = new JFrame(b.title);
+        frame = new JFrame(title);
         ui = new Ui(frame.getRootPane());
         frame.getContentPane().add(ui);
         frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
@@ -161,7 +148,6 @@ public class Ui extends JPanel {
         frame.setVisible(true);
       }
     });
-    return null;
   }
 
   public JPanel create_status() {
@@ -170,11 +156,6 @@ public class Ui extends JPanel {
     int gap = 0;
     GroupLayout.SequentialGroup h_group = null;
     GroupLayout.SequentialGroup v_group = null;
-    class StatusBinding {
-      protected Ui ui;
-    }
-    final StatusBinding binding = new StatusBinding();
-    binding.ui = this;
     status_panel = new JPanel();
     layout = new GroupLayout(status_panel);
     status_panel.setLayout(layout);
@@ -184,9 +165,8 @@ public class Ui extends JPanel {
     // game" but is wired to stop().
     stop.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        StatusBinding b = binding;
-        b.ui.update_status();
-        b.ui.stop();
+        update_status();
+        stop();
       }
     });
     gap = 5;
@@ -211,17 +191,6 @@ public class Ui extends JPanel {
     HyperlinkLabel link = null;
     GroupLayout.ParallelGroup h_group = null;
     GroupLayout.SequentialGroup v_group = null;
-    class ConfBinding {
-      protected Ui ui;
-      protected Game game;
-      protected javax.swing.SpinnerNumberModel pairs;
-      protected Field field;
-      protected javax.swing.SpinnerNumberModel players;
-    }
-    final ConfBinding binding = new ConfBinding();
-    binding.ui = this;
-    binding.game = this.game;
-    binding.field = this.field;
     conf = new JPanel();
     layout = new GroupLayout(conf);
     conf.setLayout(layout);
@@ -234,38 +203,35 @@ public class Ui extends JPanel {
     link = new HyperlinkLabel(home);
     players_label = new JLabel("Players: ");
     pairs_label = new JLabel("Pairs: ");
-    binding.players = new SpinnerNumberModel(1, 1, 20, 1);
+    final SpinnerNumberModel players = new SpinnerNumberModel(1, 1, 20, 1);
     // Starts at the current number of pairs; for example, the 30-pair initial shuffle gives 60
     // cards / 2 = 30. The spinner allows 2 to 200 in steps of 10.
-    binding.pairs = new SpinnerNumberModel(game.cards().size() / 2, 2, 200, 10);
-    players_spinner = new JSpinner(binding.players);
-    pairs_spinner = new JSpinner(binding.pairs);
-    binding.players.addChangeListener(new ChangeListener() {
+    final SpinnerNumberModel pairs = new SpinnerNumberModel(game.cards().size() / 2, 2, 200, 10);
+    players_spinner = new JSpinner(players);
+    pairs_spinner = new JSpinner(pairs);
+    players.addChangeListener(new ChangeListener() {
       public void stateChanged(ChangeEvent e) {
-        ConfBinding b = binding;
         // Changing the player count reshuffles only if the game reports it needs to, so the field
         // repaints only in that case.
-        b.game.players_set(b.players.getNumber().intValue());
-        if (b.game.ensure_shuffled()) {
-          b.field.repaint();
+        game.players_set(players.getNumber().intValue());
+        if (game.ensure_shuffled()) {
+          field.repaint();
         }
-        b.ui.update_status();
+        update_status();
       }
     });
-    binding.pairs.addChangeListener(new ChangeListener() {
+    pairs.addChangeListener(new ChangeListener() {
       public void stateChanged(ChangeEvent e) {
-        ConfBinding b = binding;
         // Every change to the pair count reshuffles the deck with that many pairs.
-        b.game.shuffle(b.pairs.getNumber().intValue());
-        b.field.repaint();
-        b.ui.update_status();
+        game.shuffle(pairs.getNumber().intValue());
+        field.repaint();
+        update_status();
       }
     });
     start = new JButton("Start");
     start.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        ConfBinding b = binding;
-        b.ui.start();
+        start();
       }
     });
     // The zero-minimum gaps that can grow to Short.MAX_VALUE centre the label and spinner block,
